@@ -1,0 +1,6 @@
+package com.selvalix;
+
+/*输出参数类*/
+class OutArg<T> {
+    public T mValue;
+}

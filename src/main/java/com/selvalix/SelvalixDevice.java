@@ -1,0 +1,149 @@
+package com.selvalix;
+
+import java.nio.ByteBuffer;
+
+public class SelvalixDevice {
+
+	public int init(String calibInfo) {
+		return NativeMethods.init(calibInfo);
+	}
+	
+	public int loadCamParams(String calibInfo) {
+		return NativeMethods.loadCamParams(calibInfo);
+	}
+	
+	public int refreshWorldConversionCache(int Cx, int Cy, int fXycoordBalance) {
+		return NativeMethods.refreshWorldConversionCache(Cx, Cy, fXycoordBalance);
+	}
+	
+	public static int filterSpeckles(ByteBuffer buf, int width, int height, int newVal, int maxSpeckleSize, int maxDiff) {
+		return NativeMethods.filterSpeckles(buf, width, height, newVal, maxSpeckleSize, maxDiff);
+	}
+	
+	public int unPackRaw10(ByteBuffer src, ByteBuffer dst, int w, int h) {
+		return NativeMethods.UnPackRaw10(src, dst, w, h);
+	}
+	
+	public int unPackRaw12(ByteBuffer src, ByteBuffer dst, int w, int h) {
+		return NativeMethods.UnPackRaw12(src, dst, w, h);
+	}
+	
+	public int unPackRaw12(byte[] src, ByteBuffer dst, int w, int h) {
+		return NativeMethods.UnPackRaw12(src, dst, w, h);
+	}
+	
+	public int raw10Data2Depth(ByteBuffer src, ByteBuffer dst, int w, int h) {
+		return NativeMethods.raw10_2_Depth(src, dst, w, h);
+	}
+	
+	public int raw12Data2Depth(ByteBuffer src, ByteBuffer dst, int w, int h) {
+		return NativeMethods.raw12_2_Depth(src, dst, w, h);
+	}
+	
+	public int raw12Data2Depth(byte[] src, ByteBuffer dst, int w, int h) {
+		return NativeMethods.raw12_2_Depth(src, dst, w, h);
+	}
+	
+	public int shift9_2ToDepth(ByteBuffer src, ByteBuffer dst, int w, int h) {
+		return NativeMethods.shift9_2ToDepth(src, dst, w, h);
+	}
+	
+	public int shift9_2ToDepth(byte[] src, ByteBuffer dst, int w, int h) {
+		return NativeMethods.shift9_2ToDepth(src, dst, w, h);
+	}
+	
+	public int mappingDepth2Color(ByteBuffer src, int srcW, int srcH, ByteBuffer dst, int dstW, int dstH, boolean useDistortC) {
+		return NativeMethods.mappingDepth2Color(src, srcW, srcH, dst, dstW, dstH, useDistortC);
+	}
+	
+	public int depth_fomat_ply(String fileName, ByteBuffer buf, int w, int h) {
+		return NativeMethods.depth_fomat_ply(buf, fileName, w, h);
+	}
+	
+	public Point3D<Float> convertWorldToDepthFloat(float worldX, float worldY, float worldZ) {
+		OutArg<Float> x = new OutArg<>();
+		OutArg<Float> y = new OutArg<>();
+		OutArg<Float> z = new OutArg<>();
+		int ret = NativeMethods.CoordinateConverterWorldToDepth(worldX, worldY, worldZ, x, y, z);
+		if (ret < 0) {
+			return null;
+		}
+		float fX = x.mValue;
+		float fY = y.mValue;
+		float fZ = z.mValue;
+		return new Point3D<Float>(fX, fY, fZ);
+	}
+	
+	public Point3D<Float> convertDepthToWorld(int depthX, int depthY, short depthS) {
+		OutArg<Float> qZ = new OutArg<>();
+		OutArg<Float> qX = new OutArg<>();
+		OutArg<Float> qY = new OutArg<>();
+		int ret = NativeMethods.CoordinateConverterDepthToWorld(depthX, depthY, depthS, qX, qY, qZ);
+		if (ret < 0) {
+			return null;
+		}
+		float fX = qX.mValue;
+		float fY = qY.mValue;
+		float fZ = qZ.mValue;
+		return new Point3D<Float>(fX, fY, fZ);
+	}
+	
+	public Point3D<Float> convertDepthToWorld(float qDX, float qDY, float qDS) {
+		OutArg<Float> qX = new OutArg<>();
+		OutArg<Float> qY = new OutArg<>();
+		OutArg<Float> qZ = new OutArg<>();
+		int ret = NativeMethods.CoordinateConverterDepthToWorld(qDX, qDY, qDS, qX, qY, qZ);
+		if (ret < 0) {
+			return null;
+		}
+		float x = qX.mValue;
+		float y = qY.mValue;
+		float z = qZ.mValue;
+		return new Point3D<Float>(x, y, z);
+	}
+	
+	public Point2D<Integer> convertDepthToColor(int depthX, int depthY, short depthS) {
+		OutArg<Integer> x = new OutArg<>();
+		OutArg<Integer> y = new OutArg<>();
+		int ret = NativeMethods.CoordinateConverterDepthToColor(depthX, depthY, depthS, x, y);
+		if (ret < 0) {
+			return null;
+		}
+		int cx = x.mValue;
+		int cy = y.mValue;
+		return new Point2D<Integer>(cx, cy);
+	}
+	
+	public Point2D<Integer> convertC2DCoordinateByIntrinsic(int cx, int cy, short depthS) {
+		OutArg<Integer> x = new OutArg<>();
+		OutArg<Integer> y = new OutArg<>();
+		int ret = NativeMethods.CoordinateConverterC2D(cx, cy, depthS, x, y);
+		if (ret < 0) {
+			return null;
+		}
+		int dx = x.mValue;
+		int dy = y.mValue;
+		return new Point2D<Integer>(dx, dy);
+	}
+	
+	public Point2D<Integer> convertD2CCoordinateByIntrinsic(int dx, int dy, short depthS) {
+		OutArg<Integer> x = new OutArg<>();
+		OutArg<Integer> y = new OutArg<>();
+		int ret = NativeMethods.CoordinateConverterD2C(dx, dy, depthS, x, y);
+		if (ret < 0) {
+			return null;
+		}
+		int cx = x.mValue;
+		int cy = y.mValue;
+		return new Point2D<Integer>(cx, cy);
+	}
+	
+	public void enableD2C(boolean bIsOpen) {
+		NativeMethods.enableD2C(bIsOpen);
+	}
+	
+	public void release() {
+		NativeMethods.release();
+	}
+
+}
