@@ -10,9 +10,58 @@ static double cam[CAM_COUNT];
 static int haveCam, haveCache, d2cOn;
 static double cacheCx, cacheCy, cacheF;
 
-static jclass floatClass, integerClass;
+static jclass byteArrayClass, intArrayClass, floatClass, integerClass;
 static jmethodID floatOf, integerOf;
 static jfieldID mValue;
+
+/* A frame argument: a direct ByteBuffer's memory, or a copy of a byte[] or int[] */
+typedef struct { jobject o; unsigned char *p; jsize copied; int ints; } Buf;
+
+/* w·h pixels, or -1 for a frame with no pixels */
+static jlong pixels(jint w, jint h) {
+	return w > 0 && h > 0 ? (jlong)w * h : -1;
+}
+
+/* Points b at o's data; 0 when o is null, not direct, or holds fewer than need bytes (4 an element of an int[]) */
+static int acquire(JNIEnv *e, jobject o, jlong need, Buf *b) {
+	b->o = o, b->p = NULL, b->copied = 0, b->ints = o && (*e)->IsInstanceOf(e, o, intArrayClass);
+	if (!o || need <= 0) return 0;
+	if (b->ints || (*e)->IsInstanceOf(e, o, byteArrayClass)) {
+		if ((jlong)(*e)->GetArrayLength(e, o) * (b->ints ? 4 : 1) < need || !(b->p = malloc(need))) return 0;
+		b->copied = b->ints ? need / 4 : need;
+		if (b->ints) (*e)->GetIntArrayRegion(e, o, 0, b->copied, (jint *)b->p);
+		else (*e)->GetByteArrayRegion(e, o, 0, b->copied, (jbyte *)b->p);
+		return 1;
+	}
+	b->p = (*e)->GetDirectBufferAddress(e, o);
+	return b->p && (*e)->GetDirectBufferCapacity(e, o) >= need;
+}
+
+/* Writes an int[] back when the call succeeded and frees the copies; the call's result */
+static jint done(JNIEnv *e, int ok, Buf *a, Buf *b) {
+	for (Buf *x = a; x; x = x == a ? b : NULL) {
+		if (!x->copied) continue;
+		if (ok && x->ints) (*e)->SetIntArrayRegion(e, x->o, 0, x->copied, (jint *)x->p);
+		free(x->p);
+	}
+	return ok ? 0 : -1;
+}
+
+/* Sample i of a frame: bits 10 and 12 are packed MIPI RAW, 16 is 16-bit little-endian */
+static int sample(const unsigned char *p, jlong i, int bits) {
+	if (bits == 10) return p[i / 4 * 5 + i % 4] << 2 | (p[i / 4 * 5 + 4] >> 2 * (i % 4) & 3);
+	if (bits == 12) return p[i / 2 * 3 + i % 2] << 4 | (p[i / 2 * 3 + 2] >> 4 * (i % 2) & 15);
+	return p[2 * i] | p[2 * i + 1] << 8;
+}
+
+/* The bytes of n samples of that kind */
+static jlong frameBytes(jlong n, int bits) {
+	return bits == 10 ? (n + 3) / 4 * 5 : bits == 12 ? (n + 1) / 2 * 3 : 2 * n;
+}
+
+static void store16(unsigned char *p, jlong i, int v) {
+	p[2 * i] = v, p[2 * i + 1] = v >> 8;
+}
 
 /* Puts v into an OutArg, as a Float or as an Integer rounded to the nearest */
 static void set(JNIEnv *e, jobject arg, int isFloat, double v) {
@@ -125,6 +174,102 @@ static jint colorToDepth(JNIEnv *e, jclass c, jint cx, jint cy, jshort s, jobjec
 	return 0;
 }
 
+/* mappingDepth2Color's rule: dst cleared, each depth to its colour pixel, the nearest depth winning */
+static void map(const unsigned char *src, jint sw, jint sh, unsigned char *dst, jint dw, jint dh, int distort) {
+	memset(dst, 0, 2 * (size_t)dw * dh);
+	for (jlong i = 0; i < (jlong)sw * sh; i++) {
+		int s = sample(src, i, 16);
+		double x, y;
+		if (!s || toColour(i % sw, i / sw, s, distort, &x, &y)) continue;
+		long cx = lround(x), cy = lround(y);
+		if (cx < 0 || cy < 0 || cx >= dw || cy >= dh) continue;
+		int old = sample(dst, cy * dw + cx, 16);
+		if (!old || s < old) store16(dst, cy * dw + cx, s);
+	}
+}
+
+static jint mappingDepth2Color(JNIEnv *e, jclass c, jobject src, jint sw, jint sh, jobject dst, jint dw, jint dh, jboolean distort) {
+	Buf s, d;
+	int ok = haveCam & acquire(e, src, 2 * pixels(sw, sh), &s) & acquire(e, dst, 2 * pixels(dw, dh), &d);
+	if (ok) map(s.p, sw, sh, d.p, dw, dh, distort);
+	return done(e, ok, &s, &d);
+}
+
+static jint unpack(JNIEnv *e, jobject src, jobject dst, jint w, jint h, int bits) {
+	jlong n = pixels(w, h);
+	Buf s, d;
+	int ok = acquire(e, src, frameBytes(n, bits), &s) & acquire(e, dst, 2 * n, &d);
+	for (jlong i = 0; ok && i < n; i++) store16(d.p, i, sample(s.p, i, bits));
+	return done(e, ok, &s, &d);
+}
+
+static jint unpackRaw10(JNIEnv *e, jclass c, jobject src, jobject dst, jint w, jint h) {
+	return unpack(e, src, dst, w, h, 10);
+}
+
+static jint unpackRaw12(JNIEnv *e, jclass c, jobject src, jobject dst, jint w, jint h) {
+	return unpack(e, src, dst, w, h, 12);
+}
+
+/* Shift values in quarter pixels to depth: 4·fx·baseline / value; registered to the colour view while D2C is on */
+static jint toDepth(JNIEnv *e, jobject src, jobject dst, jint w, jint h, int bits) {
+	jlong n = pixels(w, h);
+	Buf s, d;
+	int ok = haveCam & acquire(e, src, frameBytes(n, bits), &s) & acquire(e, dst, 2 * n, &d);
+	unsigned char *depth = ok && d2cOn ? malloc(2 * n) : d.p;
+	ok = ok && depth;
+	for (jlong i = 0; ok && i < n; i++) {
+		int v = sample(s.p, i, bits);
+		double z = v ? 4 * cam[FXD] * cam[BASELINE] / v : 0;
+		store16(depth, i, z > 65535 ? 65535 : lround(z));
+	}
+	if (depth != d.p) {
+		if (ok) map(depth, w, h, d.p, w, h, 0);
+		free(depth);
+	}
+	return done(e, ok, &s, &d);
+}
+
+static jint shift9_2ToDepth(JNIEnv *e, jclass c, jobject src, jobject dst, jint w, jint h) {
+	return toDepth(e, src, dst, w, h, 16);
+}
+
+static jint raw10ToDepth(JNIEnv *e, jclass c, jobject src, jobject dst, jint w, jint h) {
+	return toDepth(e, src, dst, w, h, 10);
+}
+
+static jint raw12ToDepth(JNIEnv *e, jclass c, jobject src, jobject dst, jint w, jint h) {
+	return toDepth(e, src, dst, w, h, 12);
+}
+
+/* In place: every blob of at most maxSize pixels, neighbours differing by at most maxDiff, becomes newVal */
+static jint filterSpeckles(JNIEnv *e, jclass c, jobject buf, jint w, jint h, jint newVal, jint maxSize, jint maxDiff) {
+	jlong n = pixels(w, h);
+	Buf b;
+	int ok = acquire(e, buf, 2 * n, &b);
+	jlong *blob = ok ? malloc(n * sizeof *blob) : NULL;
+	char *seen = ok ? calloc(n, 1) : NULL;
+	ok = ok && blob && seen;
+	for (jlong i = 0; ok && i < n; i++) {
+		if (seen[i] || sample(b.p, i, 16) == newVal) continue;
+		jlong size = 1;
+		blob[0] = i, seen[i] = 1;
+		for (jlong k = 0; k < size; k++) {
+			jlong p = blob[k], next[4] = {p % w ? p - 1 : -1, (p + 1) % w ? p + 1 : -1, p - w, p + w};
+			for (int j = 0; j < 4; j++) {
+				jlong q = next[j];
+				if (q < 0 || q >= n || seen[q]) continue;
+				int t = sample(b.p, q, 16);
+				if (t != newVal && abs(t - sample(b.p, p, 16)) <= maxDiff) seen[q] = 1, blob[size++] = q;
+			}
+		}
+		for (jlong k = 0; size <= maxSize && k < size; k++) store16(b.p, blob[k], newVal);
+	}
+	free(blob), free(seen);
+	return done(e, ok, &b, NULL);
+}
+
+#define BUF "Ljava/nio/ByteBuffer;"
 #define OUT "Lcom/selvalix/OutArg;"
 static JNINativeMethod methods[] = {
 	{"init", "(Ljava/lang/String;)I", init},
@@ -137,6 +282,16 @@ static JNINativeMethod methods[] = {
 	{"CoordinateConverterDepthToColor", "(IIS" OUT OUT ")I", depthToColor},
 	{"CoordinateConverterD2C", "(IIS" OUT OUT ")I", depthToColorByIntrinsic},
 	{"CoordinateConverterC2D", "(IIS" OUT OUT ")I", colorToDepth},
+	{"mappingDepth2Color", "(" BUF "II" BUF "IIZ)I", mappingDepth2Color},
+	{"UnPackRaw10", "(" BUF BUF "II)I", unpackRaw10},
+	{"UnPackRaw12", "(" BUF BUF "II)I", unpackRaw12},
+	{"UnPackRaw12", "([B" BUF "II)I", unpackRaw12},
+	{"shift9_2ToDepth", "(" BUF BUF "II)I", shift9_2ToDepth},
+	{"shift9_2ToDepth", "([B" BUF "II)I", shift9_2ToDepth},
+	{"raw10_2_Depth", "(" BUF BUF "II)I", raw10ToDepth},
+	{"raw12_2_Depth", "(" BUF BUF "II)I", raw12ToDepth},
+	{"raw12_2_Depth", "([B" BUF "II)I", raw12ToDepth},
+	{"filterSpeckles", "(" BUF "IIIII)I", filterSpeckles},
 };
 
 static jclass globalClass(JNIEnv *e, const char *name) {
@@ -146,6 +301,7 @@ static jclass globalClass(JNIEnv *e, const char *name) {
 JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved) {
 	JNIEnv *e;
 	if ((*vm)->GetEnv(vm, (void **)&e, JNI_VERSION_1_6)) return JNI_ERR;
+	byteArrayClass = globalClass(e, "[B"), intArrayClass = globalClass(e, "[I");
 	floatClass = globalClass(e, "java/lang/Float"), integerClass = globalClass(e, "java/lang/Integer");
 	floatOf = (*e)->GetStaticMethodID(e, floatClass, "valueOf", "(F)Ljava/lang/Float;");
 	integerOf = (*e)->GetStaticMethodID(e, integerClass, "valueOf", "(I)Ljava/lang/Integer;");
