@@ -195,6 +195,12 @@ static jint mappingDepth2Color(JNIEnv *e, jclass c, jobject src, jint sw, jint s
 	return done(e, ok, &s, &d);
 }
 
+/* A native that hands a frame call on to its shared body with the body's last argument (after one more of the caller's) */
+#define FRAME_CALL(name, body, arg) static jint name(JNIEnv *e, jclass c, jobject src, jobject dst, jint w, jint h) { \
+	return body(e, src, dst, w, h, arg); }
+#define FRAME_CALL_WITH(name, body, type, arg) static jint name(JNIEnv *e, jclass c, jobject src, jobject dst, jint w, jint h, type more) { \
+	return body(e, src, dst, w, h, more, arg); }
+
 static jint unpack(JNIEnv *e, jobject src, jobject dst, jint w, jint h, int bits) {
 	jlong n = pixels(w, h);
 	Buf s, d;
@@ -203,14 +209,8 @@ static jint unpack(JNIEnv *e, jobject src, jobject dst, jint w, jint h, int bits
 	return done(e, ok, &s, &d);
 }
 
-static jint unpackRaw10(JNIEnv *e, jclass c, jobject src, jobject dst, jint w, jint h) {
-	return unpack(e, src, dst, w, h, 10);
-}
-
-static jint unpackRaw12(JNIEnv *e, jclass c, jobject src, jobject dst, jint w, jint h) {
-	return unpack(e, src, dst, w, h, 12);
-}
-
+FRAME_CALL(unpackRaw10, unpack, 10)
+FRAME_CALL(unpackRaw12, unpack, 12)
 /* Shift values in quarter pixels to depth: 4·fx·baseline / value; registered to the colour view while D2C is on */
 static jint toDepth(JNIEnv *e, jobject src, jobject dst, jint w, jint h, int bits) {
 	jlong n = pixels(w, h);
@@ -230,18 +230,9 @@ static jint toDepth(JNIEnv *e, jobject src, jobject dst, jint w, jint h, int bit
 	return done(e, ok, &s, &d);
 }
 
-static jint shift9_2ToDepth(JNIEnv *e, jclass c, jobject src, jobject dst, jint w, jint h) {
-	return toDepth(e, src, dst, w, h, 16);
-}
-
-static jint raw10ToDepth(JNIEnv *e, jclass c, jobject src, jobject dst, jint w, jint h) {
-	return toDepth(e, src, dst, w, h, 10);
-}
-
-static jint raw12ToDepth(JNIEnv *e, jclass c, jobject src, jobject dst, jint w, jint h) {
-	return toDepth(e, src, dst, w, h, 12);
-}
-
+FRAME_CALL(shift9_2ToDepth, toDepth, 16)
+FRAME_CALL(raw10ToDepth, toDepth, 10)
+FRAME_CALL(raw12ToDepth, toDepth, 12)
 /* In place: every blob of at most maxSize pixels, neighbours differing by at most maxDiff, becomes newVal */
 static jint filterSpeckles(JNIEnv *e, jclass c, jobject buf, jint w, jint h, jint newVal, jint maxSize, jint maxDiff) {
 	jlong n = pixels(w, h);
@@ -269,6 +260,96 @@ static jint filterSpeckles(JNIEnv *e, jclass c, jobject buf, jint w, jint h, jin
 	return done(e, ok, &b, NULL);
 }
 
+/* The pixel layouts: RGB888 bytes R G B; RGBA bytes R G B 255 (an RGBA int[] in little-endian memory); BGRA bytes B G R 255 */
+enum { RGB888, RGBA, BGRA };
+
+static void pixel(unsigned char *p, jlong i, int r, int g, int b, int layout) {
+	if (layout == RGB888) p += 3 * i, p[0] = r, p[1] = g, p[2] = b;
+	else p += 4 * i, p[0] = layout == BGRA ? b : r, p[1] = g, p[2] = layout == BGRA ? r : b, p[3] = 255;
+}
+
+static jlong imageBytes(jlong n, int layout) {
+	return (layout == RGB888 ? 3 : 4) * n;
+}
+
+static int clamp(double v) {
+	long r = lround(v);
+	return r < 0 ? 0 : r > 255 ? 255 : r;
+}
+
+static jint nv21(JNIEnv *e, jobject src, jobject dst, jint w, jint h, jboolean mirror, int layout) {
+	jlong n = pixels(w, h), stride = (w + 1) / 2 * 2;
+	Buf s, d;
+	int ok = acquire(e, src, n + (h + 1) / 2 * stride, &s) & acquire(e, dst, imageBytes(n, layout), &d);
+	for (jlong i = 0; ok && i < n; i++) {
+		jlong y = i / w, x = mirror ? w - 1 - i % w : i % w;
+		const unsigned char *vu = s.p + n + y / 2 * stride + x / 2 * 2;
+		double Y = s.p[y * w + x], V = vu[0] - 128, U = vu[1] - 128;
+		pixel(d.p, i, clamp(Y + 1.402 * V), clamp(Y - 0.344 * U - 0.714 * V), clamp(Y + 1.772 * U), layout);
+	}
+	return done(e, ok, &s, &d);
+}
+
+FRAME_CALL_WITH(nv21ToRGB888, nv21, jboolean, RGB888)
+FRAME_CALL_WITH(nv21ToRGBA, nv21, jboolean, RGBA)
+FRAME_CALL_WITH(nv21ToBGRA, nv21, jboolean, BGRA)
+/* The grey of an IR sample with 10 significant bits */
+static int grey(int v) {
+	return v >> 2 > 255 ? 255 : v >> 2;
+}
+
+static jint ir(JNIEnv *e, jobject src, jobject dst, jint w, jint h, int layout) {
+	jlong n = pixels(w, h);
+	Buf s, d;
+	int ok = acquire(e, src, 2 * n, &s) & acquire(e, dst, imageBytes(n, layout), &d);
+	for (jlong i = 0; ok && i < n; i++) {
+		int g = grey(sample(s.p, i, 16));
+		pixel(d.p, i, g, g, g, layout);
+	}
+	return done(e, ok, &s, &d);
+}
+
+FRAME_CALL(irToRGB888, ir, RGB888)
+FRAME_CALL(irToBGRA, ir, BGRA)
+/* The contract's hue(h), h in [0, 360), into c as R G B */
+static void hue(double h, int c[3]) {
+	int i = h / 60, up = 255 * (h / 60 - i), down = 255 - up;
+	int table[6][3] = {{255, up, 0}, {down, 255, 0}, {0, 255, up}, {0, down, 255}, {up, 0, 255}, {255, 0, down}};
+	memcpy(c, table[i], sizeof table[i]);
+}
+
+/* Colours a depth frame by the Rgb_Type's native value; depth 0 is black */
+static jint depthColour(JNIEnv *e, jobject src, jobject dst, jint w, jint h, jint type, int layout) {
+	jlong n = pixels(w, h), *less = calloc(65536, sizeof *less), count = 0;
+	int lo = 65535, hi = 0;
+	Buf s, d;
+	int ok = acquire(e, src, 2 * n, &s) & acquire(e, dst, imageBytes(n, layout), &d) && less;
+	for (jlong i = 0; ok && i < n; i++) {
+		int v = sample(s.p, i, 16);
+		if (v) less[v]++, lo = v < lo ? v : lo, hi = v > hi ? v : hi;
+	}
+	for (int v = 0; ok && v < 65536; v++) {
+		jlong k = less[v];
+		less[v] = count, count += k;
+	}
+	for (jlong i = 0; ok && i < n; i++) {
+		int v = sample(s.p, i, 16), c[3] = {0, 0, 0};
+		double share = count ? (double)less[v] / count : 0;
+		if (v && type == 1) c[0] = c[1] = c[2] = 255 * (1 - share);
+		else if (v && type <= 3) hue((v % 256) * 360.0 / 256, c);
+		else if (v && type == 4) hue(hi > lo ? 240.0 * (v - lo) / (hi - lo) : 0, c);
+		else if (v && type == 5) hue((v % 1000) * 360.0 / 1000, c);
+		else if (v) hue(360 * share, c);
+		for (int k = 0; v && type == 2 && k < 3; k++) c[k] *= 1 - share;
+		pixel(d.p, i, c[0], c[1], c[2], layout);
+	}
+	free(less);
+	return done(e, ok, &s, &d);
+}
+
+FRAME_CALL_WITH(depthToRGB888, depthColour, jint, RGB888)
+FRAME_CALL_WITH(depthToRGBA, depthColour, jint, RGBA)
+FRAME_CALL_WITH(depthToBGRA, depthColour, jint, BGRA)
 #define BUF "Ljava/nio/ByteBuffer;"
 #define OUT "Lcom/selvalix/OutArg;"
 static JNINativeMethod methods[] = {
@@ -292,6 +373,21 @@ static JNINativeMethod methods[] = {
 	{"raw12_2_Depth", "(" BUF BUF "II)I", raw12ToDepth},
 	{"raw12_2_Depth", "([B" BUF "II)I", raw12ToDepth},
 	{"filterSpeckles", "(" BUF "IIIII)I", filterSpeckles},
+	{"nv21_2_RGB888", "(" BUF BUF "IIZ)I", nv21ToRGB888},
+	{"nv21_2_RGB888", "([B" BUF "IIZ)I", nv21ToRGB888},
+	{"nv21_2_RGBA", "(" BUF BUF "IIZ)I", nv21ToRGBA},
+	{"nv21_2_RGBA", "([B" BUF "IIZ)I", nv21ToRGBA},
+	{"nv21_2_RGBA", "([B[IIIZ)I", nv21ToRGBA},
+	{"nv21_2_BGRA", "([B[IIIZ)I", nv21ToBGRA},
+	{"ir_2_RGB888", "(" BUF BUF "II)I", irToRGB888},
+	{"ir_2_RGB888", "([B" BUF "II)I", irToRGB888},
+	{"ir_2_BGRA", "(" BUF "[III)I", irToBGRA},
+	{"ir_2_BGRA", "([B[III)I", irToBGRA},
+	{"depth_2_RGB888", "(" BUF BUF "III)I", depthToRGB888},
+	{"depth_2_RGB888", "([B" BUF "III)I", depthToRGB888},
+	{"depth_2_RGBA", "(" BUF BUF "III)I", depthToRGBA},
+	{"depth_2_BGRA", "(" BUF "[IIII)I", depthToBGRA},
+	{"depth_2_BGRA", "([B[IIII)I", depthToBGRA},
 };
 
 static jclass globalClass(JNIEnv *e, const char *name) {

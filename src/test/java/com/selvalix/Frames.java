@@ -20,6 +20,14 @@ class Frames {
 		return b;
 	}
 
+	static int[] bytes(ByteBuffer b) {
+		int[] s = new int[b.capacity()];
+		for (int i = 0; i < s.length; i++) {
+			s[i] = b.get(i) & 0xFF;
+		}
+		return s;
+	}
+
 	static int[] samples(ByteBuffer b) {
 		int[] s = new int[b.capacity() / 2];
 		for (int i = 0; i < s.length; i++) {
