@@ -1,6 +1,10 @@
 /* The JNI library NativeMethods behind com.selvalix.NativeMethods: every call returns 0, or -1 on failure. */
 #include <jni.h>
+#include <jpeglib.h>
 #include <math.h>
+#include <png.h>
+#include <setjmp.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 
@@ -22,7 +26,7 @@ static jlong pixels(jint w, jint h) {
 	return w > 0 && h > 0 ? (jlong)w * h : -1;
 }
 
-/* Points b at o's data; 0 when o is null, not direct, or holds fewer than need bytes (4 an element of an int[]) */
+/* Points b at o's data; 0 when o is null, not direct, or holds fewer than need bytes (4 an int[] element) */
 static int acquire(JNIEnv *e, jobject o, jlong need, Buf *b) {
 	b->o = o, b->p = NULL, b->copied = 0, b->ints = o && (*e)->IsInstanceOf(e, o, intArrayClass);
 	if (!o || need <= 0) return 0;
@@ -195,7 +199,7 @@ static jint mappingDepth2Color(JNIEnv *e, jclass c, jobject src, jint sw, jint s
 	return done(e, ok, &s, &d);
 }
 
-/* A native that hands a frame call on to its shared body with the body's last argument (after one more of the caller's) */
+/* Natives that hand a frame call on to its shared body, which takes one argument more */
 #define FRAME_CALL(name, body, arg) static jint name(JNIEnv *e, jclass c, jobject src, jobject dst, jint w, jint h) { \
 	return body(e, src, dst, w, h, arg); }
 #define FRAME_CALL_WITH(name, body, type, arg) static jint name(JNIEnv *e, jclass c, jobject src, jobject dst, jint w, jint h, type more) { \
@@ -211,6 +215,7 @@ static jint unpack(JNIEnv *e, jobject src, jobject dst, jint w, jint h, int bits
 
 FRAME_CALL(unpackRaw10, unpack, 10)
 FRAME_CALL(unpackRaw12, unpack, 12)
+
 /* Shift values in quarter pixels to depth: 4·fx·baseline / value; registered to the colour view while D2C is on */
 static jint toDepth(JNIEnv *e, jobject src, jobject dst, jint w, jint h, int bits) {
 	jlong n = pixels(w, h);
@@ -233,6 +238,7 @@ static jint toDepth(JNIEnv *e, jobject src, jobject dst, jint w, jint h, int bit
 FRAME_CALL(shift9_2ToDepth, toDepth, 16)
 FRAME_CALL(raw10ToDepth, toDepth, 10)
 FRAME_CALL(raw12ToDepth, toDepth, 12)
+
 /* In place: every blob of at most maxSize pixels, neighbours differing by at most maxDiff, becomes newVal */
 static jint filterSpeckles(JNIEnv *e, jclass c, jobject buf, jint w, jint h, jint newVal, jint maxSize, jint maxDiff) {
 	jlong n = pixels(w, h);
@@ -260,7 +266,7 @@ static jint filterSpeckles(JNIEnv *e, jclass c, jobject buf, jint w, jint h, jin
 	return done(e, ok, &b, NULL);
 }
 
-/* The pixel layouts: RGB888 bytes R G B; RGBA bytes R G B 255 (an RGBA int[] in little-endian memory); BGRA bytes B G R 255 */
+/* The pixel layouts in memory: R G B; R G B 255 (RGBA, also as a little-endian int[]); B G R 255 (BGRA) */
 enum { RGB888, RGBA, BGRA };
 
 static void pixel(unsigned char *p, jlong i, int r, int g, int b, int layout) {
@@ -293,6 +299,7 @@ static jint nv21(JNIEnv *e, jobject src, jobject dst, jint w, jint h, jboolean m
 FRAME_CALL_WITH(nv21ToRGB888, nv21, jboolean, RGB888)
 FRAME_CALL_WITH(nv21ToRGBA, nv21, jboolean, RGBA)
 FRAME_CALL_WITH(nv21ToBGRA, nv21, jboolean, BGRA)
+
 /* The grey of an IR sample with 10 significant bits */
 static int grey(int v) {
 	return v >> 2 > 255 ? 255 : v >> 2;
@@ -311,6 +318,7 @@ static jint ir(JNIEnv *e, jobject src, jobject dst, jint w, jint h, int layout) 
 
 FRAME_CALL(irToRGB888, ir, RGB888)
 FRAME_CALL(irToBGRA, ir, BGRA)
+
 /* The contract's hue(h), h in [0, 360), into c as R G B */
 static void hue(double h, int c[3]) {
 	int i = h / 60, up = 255 * (h / 60 - i), down = 255 - up;
@@ -350,11 +358,114 @@ static jint depthColour(JNIEnv *e, jobject src, jobject dst, jint w, jint h, jin
 FRAME_CALL_WITH(depthToRGB888, depthColour, jint, RGB888)
 FRAME_CALL_WITH(depthToRGBA, depthColour, jint, RGBA)
 FRAME_CALL_WITH(depthToBGRA, depthColour, jint, BGRA)
+
+static FILE *openFile(JNIEnv *e, jobject path) {
+	const char *p = path ? (*e)->GetStringUTFChars(e, path, NULL) : NULL;
+	FILE *f = p ? fopen(p, "wb") : NULL;
+	if (p) (*e)->ReleaseStringUTFChars(e, path, p);
+	return f;
+}
+
+/* Closes a file being written; whether the whole call went well */
+static int closeFile(FILE *f, int ok) {
+	return f && !ferror(f) & !fclose(f) && ok;
+}
+
+/* What a PNM is made from: RGB888 or RGBA (PPM, 3 + kind bytes a pixel), RAW10, RAW12 or IR (8-bit PGM), 16-bit samples */
+enum { PNM_RGB888, PNM_RGBA, PNM_RAW10, PNM_RAW12, PNM_IR, PNM_16 };
+
+static jint savePnm(JNIEnv *e, jobject buf, jobject path, jint w, jint h, int kind) {
+	jlong n = pixels(w, h);
+	int colour = kind <= PNM_RGBA, bits = kind == PNM_RAW10 ? 10 : kind == PNM_RAW12 ? 12 : 16;
+	Buf b;
+	FILE *f = NULL;
+	int ok = acquire(e, buf, colour ? (3 + kind) * n : frameBytes(n, bits), &b) && (f = openFile(e, path));
+	if (ok) fprintf(f, "P%c\n%d %d\n%d\n", colour ? '6' : '5', w, h, kind == PNM_16 ? 65535 : 255);
+	for (jlong i = 0; ok && i < n; i++) {
+		int v = colour ? 0 : sample(b.p, i, bits);
+		unsigned char grey16[2] = {kind == PNM_IR ? grey(v) : v >> (bits - 8), v};
+		fwrite(colour ? b.p + (3 + kind) * i : grey16, colour ? 3 : kind == PNM_16 ? 2 : 1, 1, f);
+	}
+	return done(e, closeFile(f, ok), &b, NULL);
+}
+
+FRAME_CALL(saveRGB888ToPnm, savePnm, PNM_RGB888)
+FRAME_CALL(saveRGBAToPnm, savePnm, PNM_RGBA)
+FRAME_CALL(saveRaw10ToPnm, savePnm, PNM_RAW10)
+FRAME_CALL(saveRaw12ToPnm, savePnm, PNM_RAW12)
+FRAME_CALL(saveIRToPnm, savePnm, PNM_IR)
+FRAME_CALL(saveShortToPnm, savePnm, PNM_16)
+
+static jint savePng(JNIEnv *e, jclass c, jobject buf, jobject path, jint w, jint h) {
+	Buf b;
+	FILE *f = NULL;
+	int ok = acquire(e, buf, 2 * pixels(w, h), &b) && (f = openFile(e, path));
+	png_structp png = ok ? png_create_write_struct(PNG_LIBPNG_VER_STRING, NULL, NULL, NULL) : NULL;
+	png_infop info = png ? png_create_info_struct(png) : NULL;
+	if (info && !setjmp(png_jmpbuf(png))) {
+		png_init_io(png, f);
+		png_set_IHDR(png, info, w, h, 16, PNG_COLOR_TYPE_GRAY, PNG_INTERLACE_NONE, PNG_COMPRESSION_TYPE_DEFAULT, PNG_FILTER_TYPE_DEFAULT);
+		png_write_info(png, info);
+		png_set_swap(png);
+		for (jint y = 0; y < h; y++) png_write_row(png, b.p + 2 * (jlong)y * w);
+		png_write_end(png, NULL);
+	} else ok = 0;
+	png_destroy_write_struct(&png, &info);
+	return done(e, closeFile(f, ok), &b, NULL);
+}
+
+/* libjpeg's error handler jumps back instead of ending the process */
+struct jpegError { struct jpeg_error_mgr manager; jmp_buf jump; };
+
+static void jpegFail(j_common_ptr j) {
+	longjmp(((struct jpegError *)j->err)->jump, 1);
+}
+
+static jint saveJpeg(JNIEnv *e, jclass c, jobject buf, jobject path, jint w, jint h) {
+	Buf b;
+	FILE *f = NULL;
+	struct jpeg_compress_struct j;
+	struct jpegError error;
+	int ok = acquire(e, buf, 3 * pixels(w, h), &b) && (f = openFile(e, path));
+	j.err = jpeg_std_error(&error.manager);
+	error.manager.error_exit = jpegFail;
+	jpeg_create_compress(&j);
+	if (ok && !setjmp(error.jump)) {
+		jpeg_stdio_dest(&j, f);
+		j.image_width = w, j.image_height = h, j.input_components = 3, j.in_color_space = JCS_RGB;
+		jpeg_set_defaults(&j);
+		jpeg_set_quality(&j, 90, TRUE);
+		jpeg_start_compress(&j, TRUE);
+		for (JSAMPROW row; j.next_scanline < j.image_height; jpeg_write_scanlines(&j, &row, 1)) row = b.p + 3 * (jlong)j.next_scanline * w;
+		jpeg_finish_compress(&j);
+	} else ok = 0;
+	jpeg_destroy_compress(&j);
+	return done(e, closeFile(f, ok), &b, NULL);
+}
+
+/* An ASCII PLY of the world points of every pixel with depth > 0 */
+static jint savePly(JNIEnv *e, jclass c, jobject buf, jobject path, jint w, jint h) {
+	jlong n = pixels(w, h), count = 0;
+	Buf b;
+	FILE *f = NULL;
+	int ok = haveCache & acquire(e, buf, 2 * n, &b) && (f = openFile(e, path));
+	for (jlong i = 0; ok && i < n; i++) count += sample(b.p, i, 16) > 0;
+	if (ok) fprintf(f, "ply\nformat ascii 1.0\nelement vertex %lld\nproperty float x\nproperty float y\nproperty float z\nend_header\n", (long long)count);
+	for (jlong i = 0; ok && i < n; i++) {
+		double p[3];
+		if (!toWorld(i % w, i / w, sample(b.p, i, 16), p)) fprintf(f, "%g %g %g\n", p[0], p[1], p[2]);
+	}
+	return done(e, closeFile(f, ok), &b, NULL);
+}
+
 #define BUF "Ljava/nio/ByteBuffer;"
 #define OUT "Lcom/selvalix/OutArg;"
+#define STR "Ljava/lang/String;"
+/* The ByteBuffer and byte[] overloads of one call */
+#define BOTH(name, rest, function) {name, "(" BUF rest, function}, {name, "([B" rest, function}
 static JNINativeMethod methods[] = {
-	{"init", "(Ljava/lang/String;)I", init},
-	{"loadCamParams", "(Ljava/lang/String;)I", loadCamParams},
+	{"init", "(" STR ")I", init},
+	{"loadCamParams", "(" STR ")I", loadCamParams},
 	{"refreshWorldConversionCache", "(III)I", refreshWorldConversionCache},
 	{"release", "()V", release},
 	{"enableD2C", "(Z)I", enableD2C},
@@ -365,29 +476,31 @@ static JNINativeMethod methods[] = {
 	{"CoordinateConverterC2D", "(IIS" OUT OUT ")I", colorToDepth},
 	{"mappingDepth2Color", "(" BUF "II" BUF "IIZ)I", mappingDepth2Color},
 	{"UnPackRaw10", "(" BUF BUF "II)I", unpackRaw10},
-	{"UnPackRaw12", "(" BUF BUF "II)I", unpackRaw12},
-	{"UnPackRaw12", "([B" BUF "II)I", unpackRaw12},
-	{"shift9_2ToDepth", "(" BUF BUF "II)I", shift9_2ToDepth},
-	{"shift9_2ToDepth", "([B" BUF "II)I", shift9_2ToDepth},
+	BOTH("UnPackRaw12", BUF "II)I", unpackRaw12),
+	BOTH("shift9_2ToDepth", BUF "II)I", shift9_2ToDepth),
 	{"raw10_2_Depth", "(" BUF BUF "II)I", raw10ToDepth},
-	{"raw12_2_Depth", "(" BUF BUF "II)I", raw12ToDepth},
-	{"raw12_2_Depth", "([B" BUF "II)I", raw12ToDepth},
+	BOTH("raw12_2_Depth", BUF "II)I", raw12ToDepth),
 	{"filterSpeckles", "(" BUF "IIIII)I", filterSpeckles},
-	{"nv21_2_RGB888", "(" BUF BUF "IIZ)I", nv21ToRGB888},
-	{"nv21_2_RGB888", "([B" BUF "IIZ)I", nv21ToRGB888},
-	{"nv21_2_RGBA", "(" BUF BUF "IIZ)I", nv21ToRGBA},
-	{"nv21_2_RGBA", "([B" BUF "IIZ)I", nv21ToRGBA},
+	BOTH("nv21_2_RGB888", BUF "IIZ)I", nv21ToRGB888),
+	BOTH("nv21_2_RGBA", BUF "IIZ)I", nv21ToRGBA),
 	{"nv21_2_RGBA", "([B[IIIZ)I", nv21ToRGBA},
 	{"nv21_2_BGRA", "([B[IIIZ)I", nv21ToBGRA},
-	{"ir_2_RGB888", "(" BUF BUF "II)I", irToRGB888},
-	{"ir_2_RGB888", "([B" BUF "II)I", irToRGB888},
+	BOTH("ir_2_RGB888", BUF "II)I", irToRGB888),
 	{"ir_2_BGRA", "(" BUF "[III)I", irToBGRA},
 	{"ir_2_BGRA", "([B[III)I", irToBGRA},
-	{"depth_2_RGB888", "(" BUF BUF "III)I", depthToRGB888},
-	{"depth_2_RGB888", "([B" BUF "III)I", depthToRGB888},
+	BOTH("depth_2_RGB888", BUF "III)I", depthToRGB888),
 	{"depth_2_RGBA", "(" BUF BUF "III)I", depthToRGBA},
 	{"depth_2_BGRA", "(" BUF "[IIII)I", depthToBGRA},
 	{"depth_2_BGRA", "([B[IIII)I", depthToBGRA},
+	{"saveRGB888ToPnm", "(" BUF STR "II)I", saveRGB888ToPnm},
+	{"saveRGBAToPnm", "(" BUF STR "II)I", saveRGBAToPnm},
+	{"saveRaw10_2_8Pnm", "(" BUF STR "II)I", saveRaw10ToPnm},
+	{"saveRaw12_2_8Pnm", "(" BUF STR "II)I", saveRaw12ToPnm},
+	BOTH("saveIR_2_8Pnm", STR "II)I", saveIRToPnm),
+	BOTH("saveShort_2_16Pnm", STR "II)I", saveShortToPnm),
+	BOTH("save16bit_2_png", STR "II)I", savePng),
+	{"saveRGB888_2_jpg", "(" BUF STR "II)I", saveJpeg},
+	{"depth_fomat_ply", "(" BUF STR "II)I", savePly},
 };
 
 static jclass globalClass(JNIEnv *e, const char *name) {

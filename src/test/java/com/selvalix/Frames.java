@@ -1,23 +1,21 @@
 package com.selvalix;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /* Frames built by hand: 16-bit samples are little-endian */
 class Frames {
 
 	static byte[] le16(int... samples) {
-		byte[] b = new byte[2 * samples.length];
-		for (int i = 0; i < samples.length; i++) {
-			b[2 * i] = (byte) samples[i];
-			b[2 * i + 1] = (byte) (samples[i] >> 8);
+		ByteBuffer b = ByteBuffer.allocate(2 * samples.length).order(ByteOrder.LITTLE_ENDIAN);
+		for (int s : samples) {
+			b.putShort((short) s);
 		}
-		return b;
+		return b.array();
 	}
 
 	static ByteBuffer direct(byte... bytes) {
-		ByteBuffer b = ByteBuffer.allocateDirect(bytes.length);
-		b.put(bytes).rewind();
-		return b;
+		return (ByteBuffer) ByteBuffer.allocateDirect(bytes.length).put(bytes).rewind();
 	}
 
 	static int[] bytes(ByteBuffer b) {
@@ -31,7 +29,7 @@ class Frames {
 	static int[] samples(ByteBuffer b) {
 		int[] s = new int[b.capacity() / 2];
 		for (int i = 0; i < s.length; i++) {
-			s[i] = (b.get(2 * i) & 0xFF) | (b.get(2 * i + 1) & 0xFF) << 8;
+			s[i] = b.order(ByteOrder.LITTLE_ENDIAN).getChar(2 * i);
 		}
 		return s;
 	}
