@@ -68,10 +68,7 @@ public class SelvalixDevice {
 		if (ret < 0) {
 			return null;
 		}
-		float fX = x.mValue;
-		float fY = y.mValue;
-		float fZ = z.mValue;
-		return new Point3D<Float>(fX, fY, fZ);
+		return new Point3D<Float>(x.mValue, y.mValue, z.mValue);
 	}
 	
 	public Point3D<Float> convertDepthToWorld(int depthX, int depthY, short depthS) {
@@ -82,10 +79,7 @@ public class SelvalixDevice {
 		if (ret < 0) {
 			return null;
 		}
-		float fX = qX.mValue;
-		float fY = qY.mValue;
-		float fZ = qZ.mValue;
-		return new Point3D<Float>(fX, fY, fZ);
+		return new Point3D<Float>(qX.mValue, qY.mValue, qZ.mValue);
 	}
 	
 	public Point3D<Float> convertDepthToWorld(float qDX, float qDY, float qDS) {
@@ -96,10 +90,7 @@ public class SelvalixDevice {
 		if (ret < 0) {
 			return null;
 		}
-		float x = qX.mValue;
-		float y = qY.mValue;
-		float z = qZ.mValue;
-		return new Point3D<Float>(x, y, z);
+		return new Point3D<Float>(qX.mValue, qY.mValue, qZ.mValue);
 	}
 	
 	public Point2D<Integer> convertDepthToColor(int depthX, int depthY, short depthS) {
@@ -109,9 +100,7 @@ public class SelvalixDevice {
 		if (ret < 0) {
 			return null;
 		}
-		int cx = x.mValue;
-		int cy = y.mValue;
-		return new Point2D<Integer>(cx, cy);
+		return new Point2D<Integer>(x.mValue, y.mValue);
 	}
 	
 	public Point2D<Integer> convertC2DCoordinateByIntrinsic(int cx, int cy, short depthS) {
@@ -121,9 +110,7 @@ public class SelvalixDevice {
 		if (ret < 0) {
 			return null;
 		}
-		int dx = x.mValue;
-		int dy = y.mValue;
-		return new Point2D<Integer>(dx, dy);
+		return new Point2D<Integer>(x.mValue, y.mValue);
 	}
 	
 	public Point2D<Integer> convertD2CCoordinateByIntrinsic(int dx, int dy, short depthS) {
@@ -133,9 +120,7 @@ public class SelvalixDevice {
 		if (ret < 0) {
 			return null;
 		}
-		int cx = x.mValue;
-		int cy = y.mValue;
-		return new Point2D<Integer>(cx, cy);
+		return new Point2D<Integer>(x.mValue, y.mValue);
 	}
 	
 	public void enableD2C(boolean bIsOpen) {
