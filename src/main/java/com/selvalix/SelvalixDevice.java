@@ -72,25 +72,25 @@ public class SelvalixDevice {
 	}
 	
 	public Point3D<Float> convertDepthToWorld(int depthX, int depthY, short depthS) {
-		OutArg<Float> qZ = new OutArg<>();
-		OutArg<Float> qX = new OutArg<>();
-		OutArg<Float> qY = new OutArg<>();
-		int ret = NativeMethods.CoordinateConverterDepthToWorld(depthX, depthY, depthS, qX, qY, qZ);
+		OutArg<Float> z = new OutArg<>();
+		OutArg<Float> x = new OutArg<>();
+		OutArg<Float> y = new OutArg<>();
+		int ret = NativeMethods.CoordinateConverterDepthToWorld(depthX, depthY, depthS, x, y, z);
 		if (ret < 0) {
 			return null;
 		}
-		return new Point3D<Float>(qX.mValue, qY.mValue, qZ.mValue);
+		return new Point3D<Float>(x.mValue, y.mValue, z.mValue);
 	}
 	
-	public Point3D<Float> convertDepthToWorld(float qDX, float qDY, float qDS) {
-		OutArg<Float> qX = new OutArg<>();
-		OutArg<Float> qY = new OutArg<>();
-		OutArg<Float> qZ = new OutArg<>();
-		int ret = NativeMethods.CoordinateConverterDepthToWorld(qDX, qDY, qDS, qX, qY, qZ);
+	public Point3D<Float> convertDepthToWorld(float depthX, float depthY, float depthZ) {
+		OutArg<Float> x = new OutArg<>();
+		OutArg<Float> y = new OutArg<>();
+		OutArg<Float> z = new OutArg<>();
+		int ret = NativeMethods.CoordinateConverterDepthToWorld(depthX, depthY, depthZ, x, y, z);
 		if (ret < 0) {
 			return null;
 		}
-		return new Point3D<Float>(qX.mValue, qY.mValue, qZ.mValue);
+		return new Point3D<Float>(x.mValue, y.mValue, z.mValue);
 	}
 	
 	public Point2D<Integer> convertDepthToColor(int depthX, int depthY, short depthS) {
