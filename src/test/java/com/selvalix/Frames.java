@@ -28,8 +28,9 @@ class Frames {
 
 	static int[] samples(ByteBuffer b) {
 		int[] s = new int[b.capacity() / 2];
+		b.order(ByteOrder.LITTLE_ENDIAN);
 		for (int i = 0; i < s.length; i++) {
-			s[i] = b.order(ByteOrder.LITTLE_ENDIAN).getChar(2 * i);
+			s[i] = b.getChar(2 * i);
 		}
 		return s;
 	}
